@@ -3,6 +3,8 @@ package syvolia.bio;
 import java.util.ArrayList;
 import java.util.List;
 
+import syvolia.util.Util;
+
 /**
  * has static methods for generating simulated evolutionary paths given models
  * and parameters.

@@ -1,5 +1,6 @@
 package syvolia.bio;
 
+import java.io.IOException;
 import java.io.LineNumberReader;
 import java.io.PrintStream;
 import java.io.Serializable;
@@ -7,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.StringTokenizer;
 
 import pal.misc.NamedParameterized;
 
@@ -128,8 +130,33 @@ public interface PopulationModel extends Serializable
     {
         private static final long serialVersionUID = -31167192107961200L;
 
+        /**
+         * Reads what writeOut writes: the number of locations, a line with each location's label
+         * and theta, then a row of migration rates per location, all separated by tabs.
+         */
         public SimplePopulationModel(LineNumberReader lnr)
         {
+            try
+            {
+                int size = Integer.parseInt(lnr.readLine().trim());
+                locations = new Location[size];
+                migrationMatrix = new double[size][size];
+                for (int i=0; i<size; i++)
+                {
+                    StringTokenizer st = new StringTokenizer(lnr.readLine(), "\t");
+                    locations[i] = new Location(st.nextToken(), new DemoModel.Simple(st.nextToken()));
+                }
+                for (int i=0; i<size; i++)
+                {
+                    StringTokenizer st = new StringTokenizer(lnr.readLine(), "\t");
+                    for (int j=0; j<size; j++)
+                        migrationMatrix[i][j] = Double.parseDouble(st.nextToken());
+                }
+            }
+            catch (IOException e)
+            {
+                throw new RuntimeException("Could not read the population model at line "+lnr.getLineNumber(), e);
+            }
         }
 
         public SimplePopulationModel(Location[] loc, double[][] migrationRates)
@@ -137,9 +164,23 @@ public interface PopulationModel extends Serializable
             super(loc,migrationRates);
         }
 
+        /**
+         * Writes the model in the form the LineNumberReader constructor reads.
+         * @return false if the stream reported an error
+         */
         public boolean writeOut(PrintStream ps)
         {
-            return true;
+            ps.println(locations.length);
+            for (int i=0; i<locations.length; i++)
+                ps.println(locations[i].getLocationLabel()+"\t"+locations[i].getDemoModel());
+            for (int i=0; i<locations.length; i++)
+            {
+                StringBuffer row = new StringBuffer();
+                for (int j=0; j<locations.length; j++)
+                    row.append(j==0 ? "" : "\t").append(migrationMatrix[i][j]);
+                ps.println(row);
+            }
+            return !ps.checkError();
         }
         
         

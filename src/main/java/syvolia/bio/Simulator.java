@@ -7,6 +7,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import pal.substmodel.SubstitutionModel;
+import syvolia.util.Util;
 
 /**
  * A collection of class and instance methods for generating trees under theoretical processes.

@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 /**
  * Contains some common utility methods.
@@ -27,6 +28,11 @@ import java.util.Map;
  * castArray allows a object array to be converted into a more specific object array
  */
 public final class Util {
+	/**
+	 * The one random source of the simulations; seed it to repeat a run.
+	 */
+	public static Random random = new Random();
+
 	/**
 	 * These bits are ORed into every mask, so static final fields are always skipped, whatever the
 	 * caller passes.
