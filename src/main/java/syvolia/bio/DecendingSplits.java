@@ -15,6 +15,7 @@ public class DecendingSplits implements Comparable {
 	
 	/**creates decending splits from a tree*/
 	public DecendingSplits(TreeNode tree) {
+		newick = tree.toString();
 		decend(tree);
 	}
 

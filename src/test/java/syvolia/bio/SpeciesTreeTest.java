@@ -125,6 +125,7 @@ public class SpeciesTreeTest {
 		assertTrue(big.isSubTree(new DecendingSplits(TreeReader.parseTree("((B,A),C)"))));
 		assertTrue(big.isSubTree(new DecendingSplits(TreeReader.parseTree("(((A,A),B),D)"))));
 		assertFalse(big.isSubTree(new DecendingSplits(TreeReader.parseTree("((A,C),B)"))));
+		assertEquals("(((A:0.0,B:0.0):0.0,C:0.0):0.0,(D:0.0,E:0.0):0.0)", big.getTreeString());
 	}
 
 	@Test
