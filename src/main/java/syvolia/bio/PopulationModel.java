@@ -144,7 +144,9 @@ public interface PopulationModel extends Serializable
                 for (int i=0; i<size; i++)
                 {
                     StringTokenizer st = new StringTokenizer(lnr.readLine(), "\t");
-                    locations[i] = new Location(st.nextToken(), new DemoModel.Simple(st.nextToken()));
+                    String label = st.nextToken(), theta = st.nextToken();
+                    // A location without a demographic model is written as null.
+                    locations[i] = new Location(label, theta.equals("null") ? null : new DemoModel.Simple(theta));
                 }
                 for (int i=0; i<size; i++)
                 {
@@ -474,8 +476,8 @@ public interface PopulationModel extends Serializable
         
         /**
          * Exposes the off-diagonal rates as numbered parameters, using the same row-by-row
-         * numbering as getFromId and getToId. Writes go straight into the wrapped model. size is
-         * read once, at construction.
+         * numbering as getFromId and getToId, or in symmetric mode one parameter per pair. Writes
+         * go straight into the wrapped model. size is read once, at construction.
          */
         private static class NamedParameterizedMigrations implements NamedParameterized, Serializable
         {
@@ -497,15 +499,29 @@ public interface PopulationModel extends Serializable
                 this.symetric = sym;
             }
             
+            /**
+             * In symmetric mode p numbers the pairs y<x row by row; this gives the row-by-row
+             * number of the rate from y to x. Otherwise p is that number already.
+             */
+            private int getIndex(int p)
+            {
+                if (!symetric)
+                    return p;
+                int y=0;
+                while (p >= size-1-y)
+                    p -= size-1-y++;
+                return y*(size-1)+y+p;
+            }
+            
             private int getY(int n)
             {
-                return n/(size-1);
+                return getIndex(n)/(size-1);
             }
             
             private int getX(int n)
             {
                 int y = getY(n);
-                int x=n%(size-1);
+                int x=getIndex(n)%(size-1);
                 if (x>=y) x++;
                 return x;
             }
@@ -537,7 +553,7 @@ public interface PopulationModel extends Serializable
             public int getNumParameters()
             {
                 if (this.symetric)
-                    return size*(size-1)/2; // need to fix this
+                    return size*(size-1)/2;
                 else
                     return size*(size-1);
             }

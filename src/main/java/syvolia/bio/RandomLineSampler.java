@@ -86,10 +86,14 @@ public class RandomLineSampler
             String line=null;
             //First count these lines so can setup random number
             int lineCount=0;
-            // The first pass only counts lines. An empty input makes nextInt throw, which is
-            // caught and exits with -1.
+            // The first pass counts the lines and keeps them, so standard input can be read
+            // again. An empty input makes nextInt throw, which is caught and exits with -1.
+            StringBuffer lines = new StringBuffer();
             while ((line=lnr.readLine())!=null)
+            {
                 lineCount++;
+                lines.append(line).append('\n');
+            }
             // now generate numbers to sample
             Random rand = new Random();
             // Sampling is with replacement, so an index can repeat. Sorting lets a single forward
@@ -99,8 +103,8 @@ public class RandomLineSampler
                 rnd[i]=rand.nextInt(lineCount);
             Arrays.sort(rnd);
             
-            // The second pass reopens args[2] by name to start again from the first line.
-            lnr = new LineNumberReader(new java.io.FileReader(args[2]));
+            // The second pass reads the kept lines again from the first.
+            lnr = new LineNumberReader(new java.io.StringReader(lines.toString()));
             // When an index repeats, the skip loop does not run and the previous line is written
             // again. Indices 2,2,5 write line 2 twice, then line 5.
             for (int i=0; i<rnd.length; i++)

@@ -383,12 +383,13 @@ public final class Simulator
                     (t+delta>sampleTimes[sampleIndex+1]) )
                     break;
 
-               // Crossing an interval boundary discards the drawn event and leaves t unchanged;
-               // only the population model and migration rates are swapped. rhos and nodes keep
-               // their interval-0 size, so each later model must have the same number of
-               // locations.
+               // Crossing an interval boundary discards the drawn event and moves t up to the
+               // boundary (a sample time may already lie past it); the population model and
+               // migration rates are swapped. rhos and nodes keep their interval-0 size, so each
+               // later model must have the same number of locations.
                if ( t+delta > intervals.getIntervalBoundry(currentInterval))
                {
+                   t = Math.max(t, intervals.getIntervalBoundry(currentInterval));
                    ++currentInterval;
                    population = intervals.getPopulationModel(currentInterval);
                    locations = population.getLocations();
@@ -544,10 +545,12 @@ public final class Simulator
                }
 
                double delta = Math.min(coalesntDelta,rhoDelta);
-               // Both clocks are infinite only when no migration or coalescence can happen at all,
-               // for example with no lineages before the last epoch; null is returned instead of
+               // Both clocks are infinite when no migration or coalescence can happen in this
+               // interval. Time then moves on to the next sample or interval boundary below; only
+               // past the last sample time in the last interval is null returned instead of
                // looping forever.
-               if (delta > 1e100) {
+               if (delta > 1e100 && sampleIndex == sampleTimes.length-1 &&
+                   currentInterval == intervals.getNumberIntervals()-1) {
                    return null;
                }
                 

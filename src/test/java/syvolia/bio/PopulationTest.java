@@ -83,12 +83,32 @@ public class PopulationTest {
 		Location[] fast = { new Location("A", new DemoModel.Simple(0.1)) };
 		Intervals intervals = new Intervals(new PopulationModel.SimplePopulationModel(slow, new double[1][1]), null, 1);
 		intervals.addInterval(1.0, new PopulationModel.SimplePopulationModel(fast, new double[1][1]), null, 1);
-		TreeNode tree = Simulator.simulateSerialMigrationCoalesent2(intervals, new int[][] { { 4 } }, new double[] { 0 });
-		List nodes = TreeNode.Utils.getNodeList(tree);
-		for (int i = 0; i < nodes.size(); i++)
-			if (nodes.get(i) instanceof SimpleNode)
-				assertTrue(((TreeNode) nodes.get(i)).getHeight() >= 1.0);
-		assertEquals(4, TreeNode.Utils.getNumberOfLeaves(tree));
+		TreeNode[] trees = { Simulator.simulateSerialMigrationCoalesent2(intervals, new int[][] { { 4 } }, new double[] { 0 }),
+			Simulator.simulateSerialMigrationCoalesent(intervals, new int[][] { { 4 } }, new double[] { 0 }) };
+		for (int t = 0; t < trees.length; t++) {
+			List nodes = TreeNode.Utils.getNodeList(trees[t]);
+			for (int i = 0; i < nodes.size(); i++)
+				if (nodes.get(i) instanceof SimpleNode)
+					assertTrue(((TreeNode) nodes.get(i)).getHeight() >= 1.0);
+			assertEquals(4, TreeNode.Utils.getNumberOfLeaves(trees[t]));
+		}
+	}
+
+	@Test
+	public void loneLineageWaitsForTheNextSampleOrBoundary() {
+		Util.random.setSeed(4);
+		Location[] one = { new Location("A", new DemoModel.Simple(1.0)) };
+		Intervals single = new Intervals(new PopulationModel.SimplePopulationModel(one, new double[1][1]), null, 1);
+		Intervals apart = new Intervals(twoLocations(0, 0), null, 1);
+		apart.addInterval(5, twoLocations(1, 1), null, 1);
+		for (int r = 0; r < 10; r++) {
+			TreeNode tree = Simulator.simulateSerialMigrationCoalesent2(single, new int[][] { { 2, 1 } }, new double[] { 0, 10 });
+			assertEquals(3, TreeNode.Utils.getNumberOfLeaves(tree));
+			assertTrue(TreeNode.Utils.isTreeValid(tree));
+			tree = Simulator.simulateSerialMigrationCoalesent2(apart, new int[][] { { 2, 0 }, { 0, 1 } }, new double[] { 0, 8 });
+			assertEquals(3, TreeNode.Utils.getNumberOfLeaves(tree));
+			assertTrue(TreeNode.Utils.isTreeValid(tree));
+		}
 	}
 
 	@Test
@@ -149,6 +169,14 @@ public class PopulationTest {
 		assertEquals(2.0, read.getLocation(1).getDemoModel().getTheta(0), 0);
 		assertEquals(0.5, read.getMigrationRate(0, 1), 0);
 		assertEquals(0.25, read.getMigrationRate(1, 0), 0);
+		// a location without a demographic model reads back without one
+		Location[] locs = { new Location("A", new DemoModel.Simple(1.5)), new Location("Sink", null) };
+		bytes.reset();
+		new PopulationModel.SimplePopulationModel(locs, new double[][] { { 0, 0.2 }, { 0.7, 0 } }).writeOut(new PrintStream(bytes));
+		read = new PopulationModel.SimplePopulationModel(new LineNumberReader(new StringReader(bytes.toString())));
+		assertNull(read.getLocation(1).getDemoModel());
+		assertEquals(1.5, read.getLocation(0).getDemoModel().getTheta(0), 0);
+		assertEquals(0.7, read.getMigrationRate(1, 0), 0);
 	}
 
 	@Test
@@ -164,6 +192,16 @@ public class PopulationTest {
 		sym.setParameter(0.2, 0);
 		assertEquals(0.2, pm.getMigrationRate(0, 1), 0);
 		assertEquals(0.2, pm.getMigrationRate(1, 0), 0);
+		// over three locations each symmetric parameter is its own pair, both ways
+		Location[] locs = { new Location("A", null), new Location("B", null), new Location("C", null) };
+		PopulationModel.SimplePopulationModel three = new PopulationModel.SimplePopulationModel(locs, new double[3][3]);
+		NamedParameterized pairs = PopulationModel.Utils.createNamedParameterizedWrapper(three, true);
+		for (int p = 0; p < pairs.getNumParameters(); p++)
+			pairs.setParameter(100 + p, p);
+		assertEquals(102, three.getMigrationRate(1, 2), 0);
+		assertEquals(102, three.getMigrationRate(2, 1), 0);
+		assertEquals(101, pairs.getParameter(1), 0);
+		assertTrue(pairs.getParameterName(2).startsWith("B-->"));
 		assertEquals(Math.log(6), PopulationModel.Utils.logFactoral(3), 1e-12);
 		assertEquals(0, PopulationModel.Utils.logFactoral(0), 0);
 	}

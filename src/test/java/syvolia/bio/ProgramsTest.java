@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.LineNumberReader;
 import java.io.PrintStream;
 import java.io.StringReader;
@@ -66,7 +68,7 @@ public class ProgramsTest {
 	public void geneTreeGeneratorWritesTreesOverTheSpecies() throws Exception {
 		File species = folder.newFile("species.tre");
 		File out = new File(folder.getRoot(), "out.tre");
-		Files.writeString(species.toPath(), "((A:1,B:1):1,(C:1.5,D:1.5):0.5);\n");
+		Files.writeString(species.toPath(), "((A:1, B:1):1, (C:1.5, D:1.5):0.5);\n");
 		GeneTreeGenerator.main(new String[] { "0.1", "5", species.getPath(), out.getPath() });
 		List<String> lines = Files.readAllLines(out.toPath());
 		assertEquals(5, lines.size());
@@ -92,6 +94,14 @@ public class ProgramsTest {
 		for (int i = 1; i < lines.size(); i++)
 			assertTrue(lines.get(i - 1).compareTo(lines.get(i)) <= 0);
 		assertTrue(Files.readAllLines(copy.toPath()).containsAll(lines));
+		InputStream stdin = System.in;
+		System.setIn(new FileInputStream(in));
+		try {
+			RandomLineSampler.sampleFile(new String[] { "-n", "3", "-", sample.getPath() });
+		} finally {
+			System.setIn(stdin);
+		}
+		assertEquals(3, Files.readAllLines(sample.toPath()).size());
 	}
 
 	@Test

@@ -20,6 +20,8 @@ public class TreeTest {
 		assertEquals("((A:1.00,B:2.00):0.50,C:3.00)", root.toStringBuilder(2).toString());
 		// a one-child node, inner labels and missing lengths are read too
 		assertEquals("((A:0.0):2.0,B:2.0)", TreeReader.parseTree("((A)x:2,B:2)").toString());
+		// whitespace between tokens is skipped
+		assertEquals("(A:2.0,(B:1.0,C:1.0):1.0)", TreeReader.parseTree(" ( A: 2, ( B:1 ,C:1 ) :1) ;").toString());
 	}
 
 	@Test

@@ -13,7 +13,7 @@ public class TreeReader {
 	/**
 	 * Reads a tree into a new TreeData: a Leaf per name and a SimpleNode per inner node. Heights
 	 * come from the branch lengths with the lowest node at 0. A missing length counts as 0, and
-	 * inner labels and a trailing ';' are skipped.
+	 * inner labels, a trailing ';' and whitespace between tokens are skipped.
 	 */
 	public static TreeNode parseTree(String newick) {
 		int[] pos = new int[1];
@@ -26,6 +26,8 @@ public class TreeReader {
 	 * Reads the subtree at pos with its own node at height 0.
 	 */
 	private static TreeNode readNode(String s, int[] pos, TreeData td) {
+		while (Character.isWhitespace(s.charAt(pos[0])))
+			pos[0]++;
 		if (s.charAt(pos[0]) != '(')
 			return new Leaf(td, readToken(s, pos));
 		TreeNode node = new SimpleNode(td);
