@@ -560,7 +560,7 @@ public interface PopulationModel extends Serializable
 
             public double getParameter(int p)
             {
-                return apm.getMigrationRate(getX(p),getY(p));
+                return apm.getMigrationRate(getY(p),getX(p));
             }
 
             public double getUpperLimit(int p)
@@ -570,10 +570,10 @@ public interface PopulationModel extends Serializable
 
             public void setParameter(double d, int p)
             {
-                apm.setMigrationRate(getX(p),getY(p),d);
+                apm.setMigrationRate(getY(p),getX(p),d);
                 // In symmetric mode both directions of the pair receive the same value.
                 if (symetric)
-                    apm.setMigrationRate(getY(p),getX(p),d);
+                    apm.setMigrationRate(getX(p),getY(p),d);
             }
             
             public void setParameterSE(double d, int p) {} // the SE wont be simple to calculate do it later

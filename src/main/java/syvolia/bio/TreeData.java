@@ -48,7 +48,8 @@ public class TreeData implements Serializable {
 	
 	/**
 	 * In an open namespace, ids past the end are filled with their decimal strings, so with 2
-	 * names getName(4) registers "2", "3" and "4".
+	 * names getName(4) registers "2", "3" and "4". A string already taken by another id is passed
+	 * over for the next one, so the name returned always maps back to id.
 	 */
 	public String getName (int id){
 		if(id < intToNames.size())
@@ -56,11 +57,11 @@ public class TreeData implements Serializable {
 		
 		if(fixedNameSpace) throw new RuntimeException("FixedName space Set, requesting label "+id+" when only "+intToNames.size()+" are avalible");
 		
-		for(int i = intToNames.size(); i <= id; i++){
+		for(int i = intToNames.size(); intToNames.size() <= id; i++){
 			getNameId(""+i);
 		}
 			
-		return ""+id;
+		return intToNames.get(id);
 	}
 	
 	/**

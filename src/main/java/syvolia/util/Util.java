@@ -34,15 +34,15 @@ public final class Util {
 	public static Random random = new Random();
 
 	/**
-	 * These bits are ORed into every mask, so static final fields are always skipped, whatever the
-	 * caller passes.
+	 * These bits are ORed into every mask, so static fields, static final ones among them, are
+	 * always skipped, whatever the caller passes; final instance fields are copied.
 	 */
-	private static final int MininalInaccesableModifers = Modifier.STATIC | Modifier.FINAL;
+	private static final int MininalInaccesableModifers = Modifier.STATIC;
 
 	/**
 	 * Deep clones an object. It uses java reflection to clone any objects it
 	 * encounters. It can handle cycles in the object graph and skips static
-	 * final fields.
+	 * fields.
 	 * 
 	 * The inaccesableModifers designate what types of Fields not to be cloned.
 	 */
@@ -86,13 +86,17 @@ public final class Util {
 			// The reader runs on its own thread so writeObject cannot block once the pipe buffer
 			// fills.
 			cr.start();
-			oos.writeObject(o);
-			oos.flush();
-			cr.join();
+			try {
+				oos.writeObject(o);
+				oos.flush();
+			} finally {
+				// Closing the pipe also ends the reader when writing fails.
+				oos.close();
+				cr.join();
+				ois.close();
+			}
 			// This is null if the reader thread failed; it printed the error itself.
 			clone = cr.getClone();
-			oos.close();
-			ois.close();
 		} catch (IOException e) {
 			e.printStackTrace(System.out);
 			throw new RuntimeException(
@@ -364,7 +368,7 @@ public final class Util {
 	 * object array providing a Comparator is given to compare the elements and
 	 * the key. It fails if the key is not within the bounds of the array. The
 	 * index of the array and key is returned on match, otherwise the negated
-	 * last midpoint is returned.
+	 * last midpoint less one is returned.
 	 */
 	public static final int binarySearch(Object[] a, Object key, Comparator c) {
 		return binarySearch(a, 0, a.length, key, c);
@@ -372,7 +376,7 @@ public final class Util {
 
 	/**
 	 * The array must be sorted by c. Example: with {1,3,5,7} and key 4, the search ends with
-	 * start=1, mid=1 and end=2 and returns -1. With key 5 it returns 2.
+	 * start=1, mid=1 and end=2 and returns -2. With key 5 it returns 2.
 	 */
 	public static final int binarySearch(Object[] a, int from, int to,
 		Object key, Comparator c) {
@@ -392,13 +396,13 @@ public final class Util {
 				return mid;
 			}
 		}
-		if ((end != mid) && (c.compare(a[end], key) == 0)) {
+		if ((end != mid) && (end < to) && (c.compare(a[end], key) == 0)) {
 			return end;
 		}
 		if (c.compare(a[start], key) == 0) {
 			return start;
 		}
-		return -mid;
+		return -mid - 1;
 	}
 
 	public static final double sum(double[] a) {

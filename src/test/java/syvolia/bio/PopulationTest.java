@@ -185,6 +185,7 @@ public class PopulationTest {
 		NamedParameterized plain = PopulationModel.Utils.createNamedParameterizedWrapper(pm);
 		assertEquals(2, plain.getNumParameters());
 		assertEquals("A-->B", plain.getParameterName(0));
+		assertEquals(0.5, plain.getParameter(0), 0);
 		plain.setParameter(0.9, 1);
 		assertEquals(0.9, plain.getParameter(1), 0);
 		NamedParameterized sym = PopulationModel.Utils.createNamedParameterizedWrapper(pm, true);

@@ -34,6 +34,9 @@ public class TreeTest {
 		assertTrue(open.changeName("x", "y"));
 		assertFalse(open.changeName("1", "y"));
 		assertEquals(0, open.getNameId("y"));
+		// "5" already names id 1, so id 5 gets the next free decimal string
+		open.getNameId("5");
+		assertEquals(5, open.getNameId(open.getName(5)));
 
 		TreeData fixed = new TreeData(Arrays.asList("a", "b", "a"));
 		assertEquals(2, fixed.getNumberGlobalLabels());

@@ -17,6 +17,18 @@ public class UtilTest {
 		}
 	};
 
+	private static class Final {
+		private final int value;
+
+		Final() {
+			value = 0;
+		}
+
+		Final(int value) {
+			this.value = value;
+		}
+	}
+
 	@Test
 	public void deepClones() {
 		Object[] cycle = new Object[2];
@@ -33,6 +45,9 @@ public class UtilTest {
 		HashMap mapCopy = (HashMap) Util.deepClone(map);
 		assertNotSame(map.get("k"), mapCopy.get("k"));
 		assertArrayEquals((int[]) map.get("k"), (int[]) mapCopy.get("k"));
+
+		// final instance fields are copied too
+		assertEquals(7, ((Final) Util.deepClone(new Final(7))).value);
 
 		HashMap io = (HashMap) Util.deepCloneIO(map);
 		assertArrayEquals((int[]) map.get("k"), (int[]) io.get("k"));
@@ -51,7 +66,9 @@ public class UtilTest {
 		assertEquals(2, Util.binarySearch(a, 5, order));
 		assertEquals(0, Util.binarySearch(a, 1, order));
 		assertEquals(3, Util.binarySearch(a, 7, order));
-		assertEquals(-1, Util.binarySearch(a, 4, order));
+		assertEquals(-2, Util.binarySearch(a, 4, order));
+		assertEquals(-1, Util.binarySearch(a, 0, order));
+		assertEquals(0, Util.binarySearch(new Integer[] { 5 }, 5, order));
 	}
 
 	@Test

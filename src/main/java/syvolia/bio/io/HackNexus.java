@@ -22,12 +22,12 @@ public class HackNexus {
 				// strip bracketed comments from the line
 				while (line.indexOf('[') >= 0){
 					int bgn = line.indexOf('[');
-					int end = line.indexOf(']');
+					int end = line.indexOf(']', bgn);
 					// A '[' at the very start drops the whole line, including any text after the
-					// ']'.
+					// ']'; a '[' with no ']' after it drops the rest of the line.
 					if (bgn == 0){
 						line = "";
-					}else if (end == line.length() -1){
+					}else if (end < 0 || end == line.length() -1){
 						line = line.substring(0, bgn);                     
 					}else{
 						line = line.substring(0, bgn) + line.substring(end + 1, line.length());
