@@ -108,7 +108,7 @@ public class ProgramsTest {
 	public void hackNexusPrintsTheMatrixWithoutComments() {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		HackNexus.convertNexus(new LineNumberReader(new StringReader(
-			"#NEXUS\nBEGIN DATA;\nMATRIX\na ACGT [note]\nb AC[x]GA\n[whole line]\nc A]C[open\n;\nEND;\nafter\n")), new PrintStream(bytes));
-		assertEquals("a ACGT \nb ACGA\n\nc A]C\n;\n", bytes.toString().replace("\r", ""));
+			"#NEXUS\nBEGIN DATA;\nMATRIX\na ACGT [note]\nb AC[x]GA\n[whole line]\nc A]C[open\nstill open\nshut] ;\nEND;\nafter\n")), new PrintStream(bytes));
+		assertEquals("a ACGT \nb ACGA\n\nc A]C\n\n ;\n", bytes.toString().replace("\r", ""));
 	}
 }

@@ -12,6 +12,7 @@ public class HackNexus {
 	 */
 	public static final void convertNexus(LineNumberReader lnr, PrintStream ps){
 		String line = null;
+		boolean inComment = false;
 		try{
 			//TODO throw error for incorrect format
 			while (!(line = lnr.readLine()).equalsIgnoreCase("matrix"));
@@ -19,12 +20,20 @@ public class HackNexus {
 			line = lnr.readLine();
 
 			while (line!= null && !line.equalsIgnoreCase("END;")){
+				// a comment left open on an earlier line runs up to the first ']'
+				if (inComment){
+					int end = line.indexOf(']');
+					inComment = end < 0;
+					line = inComment ? "" : line.substring(end + 1);
+				}
 				// strip bracketed comments from the line
 				while (line.indexOf('[') >= 0){
 					int bgn = line.indexOf('[');
 					int end = line.indexOf(']', bgn);
+					inComment = end < 0;
 					// A '[' at the very start drops the whole line, including any text after the
-					// ']'; a '[' with no ']' after it drops the rest of the line.
+					// ']'; a '[' with no ']' after it drops the rest of the line and the comment
+					// goes on in the next lines.
 					if (bgn == 0){
 						line = "";
 					}else if (end < 0 || end == line.length() -1){
