@@ -336,7 +336,7 @@ public interface PopulationModel extends Serializable
 
         public final static double calculatePopulationLogLikelihood(Intervals intervals, TreeNode root)
         {
-            return calculatePopulationLogLikelihood((Intervals)intervals, root, TreeNode.Utils.getTimeOrderedNodeList(root)); 
+            return calculatePopulationLogLikelihood(intervals, root, TreeNode.Utils.getTimeOrderedNodeList(root)); 
         }
 
         public final static double calculatePopulationLogLikelihood(PopulationModel pm, TreeNode root, Collection sortedNodeList)
@@ -442,7 +442,7 @@ public interface PopulationModel extends Serializable
                     Migration migrationNode = (Migration)node;
                     locationCount[migrationNode.getChildLocationId()][migrationNode.getParentLocationId()]++;
                     if (node.getHeight()>=minHeight && node.getHeight()<maxHeight)
-                        temp += Math.log(migrationMatrix[((Migration)node).getChildLocationId()][((Migration)node).getParentLocationId()]);
+                        temp += Math.log(migrationMatrix[migrationNode.getChildLocationId()][migrationNode.getParentLocationId()]);
                     n[migrationNode.getChildLocationId()]--;
                     n[migrationNode.getParentLocationId()]++;
                 }

@@ -25,7 +25,7 @@ public class StructurePairMatrix extends AbstractRateMatrix {
 		
 		double[] freq = new double[dataType.getNumStates()];
 		for (int i = 0; i < freq.length; i++) {
-			freq[i] = 1.0/((double)freq.length);			
+			freq[i] = 1.0/freq.length;			
 		}
 		
 		setFrequencies(freq);

@@ -197,7 +197,7 @@ public final class Util {
 				List listToCopy = (List) instance;
 				// The LinkedList's own class is instantiated, so a subclass without an accessible
 				// no-arg constructor falls through to the null return below.
-				List copy = (List) (List) base.newInstance();
+				List copy = (List) base.newInstance();
 				for (Iterator listIterator = listToCopy.iterator(); listIterator
 					.hasNext();) {
 					copy.add(deepClone(listIterator.next()));
