@@ -118,8 +118,7 @@ public class Consense {
 			current.increment();
 		else if (!buildSupport) {
 			allMasks.put(tm, tm);
-			final TaxaMask current2 = tm;
-			current2.increment();
+			tm.increment();
 		}
 	}
 
@@ -315,8 +314,7 @@ public class Consense {
 
 	private TreeNode createTree(TaxaMask tm) {
 		if (tm.isLeaf()) {
-			final Leaf leaf = new Leaf(treeData, tm.getId());
-			return leaf;
+			return new Leaf(treeData, tm.getId());
 		}
 
 		final SimpleNode node = new SimpleNode(treeData);
@@ -393,7 +391,6 @@ public class Consense {
 			// E.g. label 70 goes to word 1, bit 7.
 			final int index = i / 63;
 			final int bit = i - 63 * index;
-			final long number = 1l << bit;
 			mask[index] = mask[index] | 1l << bit;
 		}
 

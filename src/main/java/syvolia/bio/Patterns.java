@@ -2,7 +2,6 @@ package syvolia.bio;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 
 public final class Patterns {
 
@@ -124,9 +123,6 @@ public final class Patterns {
 
   public static void main(final String[] args) {
 
-    HashSet hahs = new HashSet();
-
-    int f=0;
     for (long i = 0; i < 10000L; i++) {
       for (int j = 0; j < 1000; j++) {
 

@@ -386,7 +386,6 @@ public interface PopulationModel extends Serializable
             Iterator nodeList = sortedNodeList.iterator();
             double like = 0.0;
             double temp = 0.0;
-            TreeNode lastNode=null;
             
             int locationCount[][] = new int[numberLocations][numberLocations];
             // The first wait inside the range is measured from minHeight, not from the last node
@@ -467,7 +466,6 @@ public interface PopulationModel extends Serializable
                 if (thisIntervalHeight>=minHeight)
                 {
                     like += temp;
-                    lastNode = node;
                     lastIntervalHeight = node.getHeight();
                 }
             }

@@ -201,7 +201,6 @@ public class Quartet implements Comparable
         l[1] = new Leaf(td,"b");
         l[2] = new Leaf(td,"c");
         l[3] = new Leaf(td,"d");
-        Arrays.asList(l);
         int[] counts = new int[3];
         {
             for (int i=0; i<(10000); i++)

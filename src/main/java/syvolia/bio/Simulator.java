@@ -38,11 +38,10 @@ public final class Simulator
      */
     public static final TreeNode simulateCoalesentTree(double theta, int leaves, TreeData td)
     {
-        TreeData tree = td;
         LinkedList list = new LinkedList();
         for ( int i = 0; i < leaves; i++ )
         {
-            Leaf leaf = new Leaf(tree);
+            Leaf leaf = new Leaf(td);
             // td must supply a name for every index from 0 to leaves-1.
             leaf.setName(td.getName(i));
             list.add(leaf);
@@ -66,14 +65,13 @@ public final class Simulator
             // example 4 lineages give 6 pairs and a mean wait of theta/6.
             double delta = -Math.log(Util.random.nextDouble())*theta/nCr;
             t+=delta;
-            TreeNode node = new SimpleNode(tree);
+            TreeNode node = new SimpleNode(td);
             node.setHeight(t);
             node.addChild(a);
             node.addChild(b);
             list.add(node);
         }
-        TreeNode root = (TreeNode) list.getFirst();
-        return root;
+        return (TreeNode) list.getFirst();
     }
 
     /**
@@ -130,8 +128,7 @@ public final class Simulator
                 list.add(node);
             }
         }
-        TreeNode root = (TreeNode)list.getFirst();
-        return root;
+        return (TreeNode)list.getFirst();
     }
 
 
@@ -440,8 +437,7 @@ public final class Simulator
         for (int i =0; i<nodes.length; i++)
             if ( nodes[i].size()!=0 )
             {
-                TreeNode root = (TreeNode) nodes[i].get(0);
-                return root;
+                return (TreeNode) nodes[i].get(0);
             }
 
         return null;
@@ -626,8 +622,7 @@ public final class Simulator
         for (int i =0; i<nodes.length; i++)
         if ( nodes[i].size()!=0 )
         {
-            TreeNode root = (TreeNode) nodes[i].get(0);
-            return root;
+            return (TreeNode) nodes[i].get(0);
         }
         return null;
     }
