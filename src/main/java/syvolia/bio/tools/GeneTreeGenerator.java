@@ -19,13 +19,12 @@ public class GeneTreeGenerator {
 			int numberOfTrees = Integer.parseInt(args[1]);
 			String sTreeFileName = args[2];
 			String outFileName = args[3];
-			LineNumberReader nlr = new LineNumberReader(
+			LineNumberReader lnr = new LineNumberReader(
 				new FileReader(sTreeFileName));
 			// Only the first line of the species tree file is read as the tree.
-			TreeNode sTree = TreeReader.parseTree(nlr.readLine());
-			nlr.close();
+			TreeNode sTree = TreeReader.parseTree(lnr.readLine());
+			lnr.close();
 			PrintStream ps = new PrintStream(new FileOutputStream(outFileName));
-			sTree.getTreeData();
 			// Every simulated gene tree uses this same leaf array, taken once from the species
 			// tree.
 			Leaf[] taxa =  TreeNode.Utils.getLeaves(sTree).toArray(new Leaf[0]);
