@@ -387,7 +387,6 @@ public interface PopulationModel extends Serializable
             double like = 0.0;
             double temp = 0.0;
             
-            int locationCount[][] = new int[numberLocations][numberLocations];
             // The first wait inside the range is measured from minHeight, not from the last node
             // below it.
             double lastIntervalHeight = minHeight;
@@ -439,7 +438,6 @@ public interface PopulationModel extends Serializable
                     // Looking back in time, a migration moves one lineage from its child location
                     // to its parent location. Its log rate counts only inside the range.
                     Migration migrationNode = (Migration)node;
-                    locationCount[migrationNode.getChildLocationId()][migrationNode.getParentLocationId()]++;
                     if (node.getHeight()>=minHeight && node.getHeight()<maxHeight)
                         temp += Math.log(migrationMatrix[migrationNode.getChildLocationId()][migrationNode.getParentLocationId()]);
                     n[migrationNode.getChildLocationId()]--;

@@ -49,13 +49,11 @@ public class StructurePairMatrix extends AbstractRateMatrix {
 		int states = dataType.getNumStates();
 		ArrayList rowIndexList = new ArrayList();
 		ArrayList colIndexList = new ArrayList();
-		int counter = 0;
 		for (int row = 0; row < states; row++) {
 			for (int col = row; col < states; col++) {
 				if(isValidTranstion(row,col)){
 					rowIndexList.add(new Integer(row));
 					colIndexList.add(new Integer(col));
-					counter++;
  				}				
 			}
 		}

@@ -222,27 +222,23 @@ public final class Util {
 	 */
 	private static final Object newInstance(Class baseClass, Object instance) {
 		Constructor constructor = null;
-		Exception[] exps = new Exception[3];
 		try {
 			constructor = baseClass.getDeclaredConstructor(new Class[0]);
 			constructor.setAccessible(true);
 			return constructor.newInstance(new Object[0]);
 		} catch (Exception e) {
-			exps[0] = e;
 			try {
 				constructor = baseClass
 					.getDeclaredConstructor(new Class[] { baseClass });
 				constructor.setAccessible(true);
 				return constructor.newInstance(new Object[] { instance });
 			} catch (Exception e1) {
-				exps[1] = e1;
 				try {
 					Method method = baseClass.getDeclaredMethod("deepClone",
 						new Class[0]);
 					method.setAccessible(true);
 					return method.invoke(instance, new Object[0]);
 				} catch (Exception e2) {
-					exps[2] = e2;
 					return null;
 				}
 			}
