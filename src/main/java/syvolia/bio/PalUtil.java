@@ -139,11 +139,11 @@ public final class PalUtil {
    * Get sites that occur at a particular Leaf location by the seq
    * index position
    * @param alignment Alignment
-   * @param seqCount int
+   * @param seqIndex int
    * @return double[][]
    */
   public static final double[][] getSequenceData(SitePattern alignment,
-                                                 int seqCount) {
+                                                 int seqIndex) {
 
     // Indexed [state][pattern], so columns follow site patterns, not raw sites.
     double[][] seq = new
@@ -158,7 +158,7 @@ public final class PalUtil {
     // Each column is one-hot at the observed state; an unknown state sets every row to 1, so every
     // state is equally possible.
     for (int j = 0; j < seq[0].length; j++) {
-      siteState = type.getState(alignment.getPatternData(seqCount, j));
+      siteState = type.getState(alignment.getPatternData(seqIndex, j));
       if (type.isUnknownState(siteState)) {
         for (int i = 0; i < seq.length; i++) {
           seq[i][j] = 1;

@@ -179,16 +179,16 @@ public class SplitTree implements Serializable, Comparable {
 		return splits.length;
 	}
 
-	private boolean splitInSplit(Splits lsplit, Splits otherTree, int[] mappingToIndexs) {
+	private boolean splitInSplit(Splits lsplit, Splits otherSplit, int[] mappingToIndexs) {
 		int numElements = mappingToIndexs.length;
 		int found = 0;
 		int antiFound = 0;
 		for (int i = 0; i < numElements; i++) {
 
 			Integer wrapOtherId = new Integer(i);
-			if (otherTree.split.contains(wrapOtherId) == lsplit.split.contains(new Integer(mappingToIndexs[i])))
+			if (otherSplit.split.contains(wrapOtherId) == lsplit.split.contains(new Integer(mappingToIndexs[i])))
 				found += 1;
-			if (otherTree.split.contains(wrapOtherId) == !lsplit.split.contains(new Integer(mappingToIndexs[i])))
+			if (otherSplit.split.contains(wrapOtherId) == !lsplit.split.contains(new Integer(mappingToIndexs[i])))
 				antiFound += 1;
 		}
 
